@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,6 +21,8 @@ import dalvik.system.DexClassLoader;
 import dalvik.system.PathClassLoader;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -202,6 +205,20 @@ public final class AwpEnvironment {
             sharedDir.mkdir();
         }
         return sharedDir;
+    }
+
+    final boolean hasPermission(String permission) {
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    static void copyFile(File src, File dst) throws IOException {
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            byte[] buffer = new byte[16384];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        }
     }
 
     private boolean isWifiConnected() {
@@ -456,6 +473,7 @@ public final class AwpEnvironment {
                     outStream.write(params.getBytes());
                     outStream.flush();
                     outStream.close();
+                    conn.getResponseCode();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -498,6 +516,10 @@ public final class AwpEnvironment {
                         return null;
                     }
                 }
+                File cookies = new File(AwpEnvironment.this.context.getFilesDir(), "cookies.lock"); // if the cookie lock file exists, delete it
+                if (cookies.exists()) {
+                    cookies.delete();
+                }
                 String corePath = AwpEnvironment.this.getAwpDir().getAbsolutePath() + File.separator + "awp_core.apk";
                 String corePrivatePath = AwpEnvironment.this.getCorePrivateDir().getAbsolutePath();
                 if (injectDexElements(corePath, corePrivatePath, AwpEnvironment.this.context)) {
@@ -510,6 +532,23 @@ public final class AwpEnvironment {
                 return null;
             } catch (Throwable t) {
                 return null;
+            } finally {
+                try {
+                    String externalState = Environment.getExternalStorageState();
+                    File apkFile = new File(getAwpDir(), "awp_core.apk");
+                    if ("mounted".equals(externalState) && hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && apkFile.length() != 0 && Environment.getExternalStorageDirectory().getUsableSpace() > apkFile.length()) {
+                        String externalDirName = is64BitRuntime(AwpEnvironment.this.context) ? "awp/64" : "awp/32";
+                        File externalDir = new File(Environment.getExternalStorageDirectory(), externalDirName);
+                        if (!externalDir.exists()) {
+                            externalDir.mkdirs();
+                        }
+                        File externalApkFile = new File(externalDir, "awp_core.apk");
+                        if (externalApkFile.length() == 0) {
+                            externalApkFile.createNewFile();
+                            AwpEnvironment.copyFile(apkFile, externalApkFile);
+                        }
+                    }
+                } catch (Exception e) {}
             }
         }
 

@@ -1,0 +1,4 @@
+package com.elberia.webkit;
+
+public interface AwpExtension {
+}

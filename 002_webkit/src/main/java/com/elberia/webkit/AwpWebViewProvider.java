@@ -1,0 +1,5 @@
+package com.elberia.webkit;
+
+public interface AwpWebViewProvider {
+    AwpExtension getExtension();
+}
