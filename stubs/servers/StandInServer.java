@@ -1,7 +1,8 @@
 // Stand-in for the two servers that the library talks to and that can't be had here, on one loopback
 // port that this JVM reaches as its HTTP and HTTPS proxy (no change to the library's URLs):
 // - download.example: /jump/<code> answers 302 to /awp_core.apk on the same host, which serves the
-//   given core's bytes from the offset of the request's Range header (206);
+//   given core's bytes from the offset of the request's Range header (206), or whole (200) while
+//   rangeIgnored is set, or 404 when no core is given;
 // - ping.example: a CONNECT tunnel speaking TLS with the self-signed certificate of stubs/ping.p12,
 //   which keeps each POST body (the start report) for the caller and answers 200.
 // Creating it points the JVM's proxy settings and its default HTTPS trust at it; closing it clears the proxies.
@@ -37,6 +38,8 @@ public final class StandInServer implements AutoCloseable {
     public final List<String> downloads = new CopyOnWriteArrayList<>();
     /** The bodies posted to ping.example. */
     public final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
+    /** Whether download.example answers a Range with the whole core, as some servers do. */
+    public volatile boolean rangeIgnored;
 
     private final byte[] core;
     private final SSLContext tls;
@@ -118,7 +121,9 @@ public final class StandInServer implements AutoCloseable {
         downloads.add(path);
         if (path.startsWith("/jump/")) {
             respond(out, "302 Found", "Location: http://download.example/awp_core.apk\r\n", new byte[0], 0);
-        } else if (path.equals("/awp_core.apk")) {
+        } else if (path.equals("/awp_core.apk") && core != null && rangeIgnored) {
+            respond(out, "200 OK", "", core, 0);
+        } else if (path.equals("/awp_core.apk") && core != null) {
             String range = "Content-Range: bytes " + offset + "-" + (core.length - 1) + "/" + core.length + "\r\n";
             respond(out, "206 Partial Content", range, core, offset);
         } else {

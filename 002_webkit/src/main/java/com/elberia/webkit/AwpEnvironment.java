@@ -124,7 +124,7 @@ public final class AwpEnvironment {
                 state = -1;
             }
         } catch (Throwable e) {
-            state = 0;
+            state = -1;
             throw e;
         } finally {
             // report the startup state
@@ -255,12 +255,14 @@ public final class AwpEnvironment {
                 tempFile.createNewFile();
             }
             long fileLength = tempFile.length();
-            while (true) {
+            for (int redirects = 0; redirects <= 20; redirects++) {
                 //手动处理跳转重定向
                 if (conn == null) {
                     conn = openConnection(url);
                 } else {
-                    conn = openConnection(conn.getHeaderField("Location"));
+                    String location = conn.getHeaderField("Location");
+                    conn.disconnect();
+                    conn = openConnection(location);
                 }
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -282,11 +284,17 @@ public final class AwpEnvironment {
                 is = conn.getInputStream();
                 byte[] buffer = new byte[16384];
                 out = new RandomAccessFile(tempFile, "rwd");
+                if (statusCode == 200) {
+                    out.setLength(0);
+                    fileLength = 0;
+                }
                 out.seek(fileLength);
                 int len = 0;
                 while ((len = is.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+            } else {
+                return false;
             }
             File coreFile = new File(getAwpDir(), "awp_core.apk");
             if (coreFile.exists()) {

@@ -104,6 +104,26 @@ public class AwpEnvironmentTest {
     }
 
     @Test
+    public void failedDownloadKeepsItsPartAndAWholeAnswerReplacesIt() throws Exception {
+        byte[] served = AwpHost.coreApk();
+        File partial = new File(awpDir, "awp_core.apk.tmp");
+        Files.write(partial.toPath(), Arrays.copyOf(served, served.length / 2));
+        try (StandInServer server = new StandInServer(null)) {
+            AwpEnvironment.init(context, false);
+            AwpHost.awaitPrepareTask();
+        }
+        assertFalse(core.exists());
+        assertEquals(served.length / 2, partial.length());
+
+        try (StandInServer server = new StandInServer(served)) {
+            server.rangeIgnored = true;
+            AwpEnvironment.init(AwpHost.newProcess(app), false);
+            AwpHost.awaitPrepareTask();
+        }
+        assertArrayEquals(served, Files.readAllBytes(core.toPath()));
+    }
+
+    @Test
     public void wifiOnlyDownloadsOnlyOnWifiAndCopiesOnlyWithPermission() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (StandInServer server = new StandInServer(AwpHost.coreApk())) {
