@@ -132,7 +132,6 @@ public final class AwpEnvironment {
         }
     }
 
-    private static boolean assertionsDisabled = !AwpEnvironment.class.desiredAssertionStatus();
     private static AwpEnvironment instance = null;
 
     public final AwpExtension getAwpExtension(WebView webView) {
@@ -183,11 +182,8 @@ public final class AwpEnvironment {
     }
 
     final File getAwpDir() {
-        if (!assertionsDisabled && context == null) {
-            throw new AssertionError();
-        } else {
-            return context.getDir("awp", 0);
-        }
+        assert context != null;
+        return context.getDir("awp", Context.MODE_PRIVATE);
     }
 
     final File getCorePrivateDir() {
