@@ -95,7 +95,7 @@ public final class AwpEnvironment {
                         Constructor<?> createProviderMethod = providerClass.getConstructor(Context.class, boolean.class);
                         provider = createProviderMethod.newInstance(context, true);
                         instanceField.set(null, provider);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Class<?> application = Class.forName("android.app.AppGlobals");
                             Application app = (Application) application.getMethod("getInitialApplication").invoke(null);
 
@@ -136,7 +136,7 @@ public final class AwpEnvironment {
 
     public final AwpExtension getAwpExtension(WebView webView) {
         try {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 return null;
             }
             if (null == webView) {
@@ -270,17 +270,17 @@ public final class AwpEnvironment {
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Range", "bytes=" + fileLength + "-");
                 conn.connect();
-                if (conn.getResponseCode() != 302) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
                     break;
                 }
             }
 
             int statusCode = conn.getResponseCode();
-            if (statusCode == 200 || statusCode == 206) {
+            if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_PARTIAL) {
                 is = conn.getInputStream();
                 byte[] buffer = new byte[16384];
                 out = new RandomAccessFile(tempFile, "rwd");
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     out.setLength(0);
                     fileLength = 0;
                 }
