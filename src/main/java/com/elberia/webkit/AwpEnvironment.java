@@ -178,7 +178,6 @@ public final class AwpEnvironment {
             setDebuggingMethod.invoke(provider, enabled);
         } catch (Exception e) {
         }
-        return;
     }
 
     final File getAwpDir() {
@@ -340,8 +339,7 @@ public final class AwpEnvironment {
         if (url.getProtocol().equals("http")) {
             return (HttpURLConnection) url.openConnection();
         } else {
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-            return conn;
+            return (HttpsURLConnection) url.openConnection();
         }
     }
 
