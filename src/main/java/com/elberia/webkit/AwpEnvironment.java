@@ -92,12 +92,12 @@ public final class AwpEnvironment {
                     String coreDexPath = getCorePrivateDir().getAbsolutePath();
                     if (injectDexElements(coreApkPath, coreDexPath, context)) {
                         providerClass = Class.forName("com.sogou.com.android.webview.chromium.WebViewChromiumFactoryProvider");
-                        Constructor<?> createProviderMethod = providerClass.getConstructor(Context.class, boolean.class);
-                        provider = createProviderMethod.newInstance(context, true);
+                        Constructor<?> providerConstructor = providerClass.getConstructor(Context.class, boolean.class);
+                        provider = providerConstructor.newInstance(context, true);
                         instanceField.set(null, provider);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            Class<?> application = Class.forName("android.app.AppGlobals");
-                            Application app = (Application) application.getMethod("getInitialApplication").invoke(null);
+                            Class<?> appGlobals = Class.forName("android.app.AppGlobals");
+                            Application app = (Application) appGlobals.getMethod("getInitialApplication").invoke(null);
 
                             String pkgName = app.getPackageName();
 
@@ -388,19 +388,19 @@ public final class AwpEnvironment {
         DexClassLoader dcl = new DexClassLoader(coreApkPath, coreDexPath, null, context.getClassLoader());
         try {
             Object dexElements = getDexElements(getPathList(pathCL));
-            Object dexElements2 = getDexElements(getPathList(dcl));
-            Object combined = Array.newInstance(Array.get(dexElements, 0).getClass(), Array.getLength(dexElements) + Array.getLength(dexElements2));
-            for (int x = 0; x < Array.getLength(dexElements2); x++) {
-                Array.set(combined, x, Array.get(dexElements2, x));
+            Object coreDexElements = getDexElements(getPathList(dcl));
+            Object combined = Array.newInstance(Array.get(dexElements, 0).getClass(), Array.getLength(dexElements) + Array.getLength(coreDexElements));
+            for (int x = 0; x < Array.getLength(coreDexElements); x++) {
+                Array.set(combined, x, Array.get(coreDexElements, x));
             }
 
             for (int x = 0; x < Array.getLength(dexElements); x++) {
-                Array.set(combined, x + Array.getLength(dexElements2), Array.get(dexElements, x));
+                Array.set(combined, x + Array.getLength(coreDexElements), Array.get(dexElements, x));
             }
-            Object lastDexPathList = getPathList(pathCL);
-            Field declaredField = lastDexPathList.getClass().getDeclaredField("dexElements");
+            Object appPathList = getPathList(pathCL);
+            Field declaredField = appPathList.getClass().getDeclaredField("dexElements");
             declaredField.setAccessible(true);
-            declaredField.set(lastDexPathList, combined);
+            declaredField.set(appPathList, combined);
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -425,8 +425,8 @@ public final class AwpEnvironment {
     private class AwpStartStateHandler implements Runnable {
         private int state;
 
-        public AwpStartStateHandler(int flag) {
-            this.state = flag;
+        public AwpStartStateHandler(int state) {
+            this.state = state;
         }
 
         /**
@@ -511,9 +511,9 @@ public final class AwpEnvironment {
                         return null;
                     }
                 }
-                File tempFile = new File(getCorePrivateDir(), "awp_core.dex");
-                if (tempFile.exists()) {
-                    if (!tempFile.delete()) {
+                File dexFile = new File(getCorePrivateDir(), "awp_core.dex");
+                if (dexFile.exists()) {
+                    if (!dexFile.delete()) {
                         Log.e("AwpEnvironment", "Failed to delete old AWP Core ");
                         return null;
                     }
@@ -526,8 +526,8 @@ public final class AwpEnvironment {
                 String corePrivatePath = AwpEnvironment.this.getCorePrivateDir().getAbsolutePath();
                 if (injectDexElements(corePath, corePrivatePath, AwpEnvironment.this.context)) {
                     Class<?> providerClass = Class.forName("com.sogou.com.android.webview.chromium.WebViewChromiumFactoryProvider");
-                    Constructor<?> createProviderMethod = providerClass.getConstructor(Context.class, boolean.class);
-                    createProviderMethod.newInstance(AwpEnvironment.this.context, true);
+                    Constructor<?> providerConstructor = providerClass.getConstructor(Context.class, boolean.class);
+                    providerConstructor.newInstance(AwpEnvironment.this.context, true);
                 }
                 return null;
             } catch (Exception e) {
